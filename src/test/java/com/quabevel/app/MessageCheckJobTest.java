@@ -79,6 +79,8 @@ public class MessageCheckJobTest {
         Files.writeString(data, Files.readString(data).replace(FIRST, SECOND + " " + FIRST));
         runJob(host);
         Notification notice = shadowOf(notifications).getNotification(4107);
+        assertEquals("notification_icon", host.activity.getResources()
+                .getResourceEntryName(notice.getSmallIcon().getResId()));
         Intent open = shadowOf(notice.contentIntent).getSavedIntent();
         assertEquals(OfflineActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("messages", false));
