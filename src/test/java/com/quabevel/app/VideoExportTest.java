@@ -2,7 +2,7 @@ package com.quabevel.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -71,7 +71,7 @@ public class VideoExportTest {
                 host.bridge("{\"id\":5,\"action\":\"video-append\",\"chunk\":\"" + CHUNK + "\"}"));
         assertEquals(List.of("{\"id\":6,\"ok\":false}"), host.bridge("{\"id\":6,\"action\":\"video-finish\"}"));
         assertEquals(List.of("{\"id\":7,\"ok\":true}"), host.bridge("{\"id\":7,\"action\":\"video-cancel\"}"));
-        assertTrue(shadowOf(host.activity).getNextStartedActivityForResult() == null);
+        assertNull(shadowOf(host.activity).getNextStartedActivityForResult());
     }
 
     private static void upload(WebViewHost host, String mode, String name) throws Exception {

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 
 import androidx.webkit.JavaScriptReplyProxy;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -97,9 +96,7 @@ final class WebViewHost {
 
     static String body(WebResourceResponse response) throws IOException {
         try (InputStream input = response.getData()) {
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            input.transferTo(output);
-            return output.toString(StandardCharsets.UTF_8);
+            return new String(input.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
