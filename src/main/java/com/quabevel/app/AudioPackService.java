@@ -69,7 +69,7 @@ public final class AudioPackService extends Service {
     static synchronized void start(Context context, String reader,
             OfflineAudio.PackProgress progress) {
         // A pack is complete once all 114 surahs are downloaded.
-        if (active != null || progress.completed == 114) return;
+        if (active != null || progress.completed == OfflineAudio.TOTAL_SURAHS) return;
         // active is set before the service starts so that onStartCommand can pick it up.
         active = new Run(reader, progress);
         try {
@@ -98,7 +98,7 @@ public final class AudioPackService extends Service {
         if (activeReader.equals(reader)) {
             phase = active.stopping ? "stopping" : "downloading";
             progress = active.progress;
-        } else if (progress.completed == 114) {
+        } else if (progress.completed == OfflineAudio.TOTAL_SURAHS) {
             phase = "complete";
         } else if (reader.equals(lastReader) &&
                 !"complete".equals(lastPhase)) {
@@ -109,7 +109,7 @@ public final class AudioPackService extends Service {
                 .put("activeReader", activeReader)
                 .put("phase", phase)
                 .put("downloaded", progress.completed)
-                .put("total", 114)
+                .put("total", OfflineAudio.TOTAL_SURAHS)
                 .put("downloadedBytes", progress.bytes)
                 .put("totalBytes", progress.totalBytes)
                 .put("percent", progress.percentThousandths() / 1000.0)
@@ -238,7 +238,8 @@ public final class AudioPackService extends Service {
         return builder.setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle("Bir Ayet · Sure sesleri indiriliyor")
                 .setContentText(percent)
-                .setProgress(100000, progress.percentThousandths(), false)
+                .setProgress(OfflineAudio.FULL_PERCENT_THOUSANDTHS,
+                        progress.percentThousandths(), false)
                 .setOngoing(true).setOnlyAlertOnce(true)
                 .setContentIntent(open)
                 .addAction(new Notification.Action.Builder(null, "Durdur",
