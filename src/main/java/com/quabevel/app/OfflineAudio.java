@@ -561,7 +561,7 @@ final class OfflineAudio {
      */
     private static WebResourceResponse failure(int status, String message) {
         try {
-            return json(status, new org.json.JSONObject()
+            return json(status, new JSONObject()
                     .put("error", message == null ? "Ses indirilemedi." : message).toString());
         } catch (JSONException error) {
             return json(status, "{\"error\":\"Ses indirilemedi.\"}");
