@@ -9,6 +9,7 @@
  */
 package com.quabevel.app;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -69,7 +70,7 @@ public final class MessageCheckJob extends JobService {
         // app-level notification switch is checked.
         return (Build.VERSION.SDK_INT < 33 ||
                 context.checkSelfPermission(
-                        "android.permission.POST_NOTIFICATIONS") ==
+                        Manifest.permission.POST_NOTIFICATIONS) ==
                         PackageManager.PERMISSION_GRANTED) &&
                 notifications != null && notifications.areNotificationsEnabled();
     }
