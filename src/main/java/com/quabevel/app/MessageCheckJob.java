@@ -159,11 +159,11 @@ public final class MessageCheckJob extends JobService {
                 if (cookie != null && !cookie.isEmpty()) {
                     // The request carries the WebView session cookie, so it runs as whoever is
                     // signed in inside the app.
-                    JSONObject session = request("/api/auth/session", cookie)
+                    JSONObject user = request("/api/auth/session", cookie)
                             .optJSONObject("user");
                     // Skips the check when another account, or none, is signed in, so one owner
                     // never sees another account's message alert.
-                    if (session != null && owner.equals(session.optString("id"))) {
+                    if (user != null && owner.equals(user.optString("id"))) {
                         JSONArray messages = request("/api/ayetler/social" +
                                 "?notifications=1", cookie).optJSONArray("messages");
                         if (active == job && messages != null && messages.length() > 0) {
